@@ -21,7 +21,7 @@ object DRFErrorHandler {
     // Catches either single or double-quoted Python ErrorDetail(...) blocks and
     // tolerates spaces around separators before replacing with valid JSON primitives.
     private val errorDetailRegex = Regex(
-        pattern = """ErrorDetail\(\s*(["'])((?:\\.|(?!\1).)*?)\1\s*,\s*code=(["'])((?:\\.|(?!\3).)*?)\3\s*\)"""
+        pattern = """ErrorDetail\(\s*(?:string\s*=\s*)?(["'])((?:\\.|(?!\1).)*?)\1\s*,\s*code=(["'])((?:\\.|(?!\3).)*?)\3\s*\)"""
     )
 
     fun parse(jsonString: String): DRFErrorResponse {
@@ -139,15 +139,15 @@ object DRFErrorHandler {
     }
 
     private fun normalizeHtmlText(value: String): String {
-        // "&amp;" is decoded after "&lt;" and "&gt;", so "&amp;lt;" ends as "&lt;" rather than
-        // "<".
+        // "&amp;" is decoded last, so "&amp;lt;" ends as "&lt;" rather than "<", and likewise
+        // for the other entities.
         return value
             .replace("&lt;", "<")
             .replace("&gt;", ">")
-            .replace("&amp;", "&")
             .replace("&quot;", "\"")
             .replace("&#39;", "'")
             .replace("&apos;", "'")
+            .replace("&amp;", "&")
             .replace(Regex("""\s+"""), " ")
             .trim()
     }
