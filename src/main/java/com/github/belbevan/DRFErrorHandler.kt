@@ -118,7 +118,9 @@ object DRFErrorHandler {
         val trimmed = rawInput.trimStart()
         return trimmed.startsWith("<!doctype html", ignoreCase = true) ||
             trimmed.startsWith("<html", ignoreCase = true) ||
-            Regex("""<\s*(head|body|title)\b""", RegexOption.IGNORE_CASE).containsMatchIn(trimmed)
+            // A JSON object or array may name these tags in its messages, so only other bodies are searched.
+            (!trimmed.startsWith("{") && !trimmed.startsWith("[") &&
+                Regex("""<\s*(head|body|title)\b""", RegexOption.IGNORE_CASE).containsMatchIn(trimmed))
     }
 
     private fun summarizeHtmlError(html: String): String {

@@ -25,6 +25,7 @@ class DRFErrorHandlerTest {
             ),
         )
         assertEquals(listOf(DRFError("[0].name", "Required.")), errors("""[{"name": ["Required."]}]"""))
+        assertEquals(listOf(DRFError("bio", "No <body> tag.")), errors("""{"bio": ["No <body> tag."]}"""))
         assertEquals(listOf(DRFError(null, "Not found.")), errors("""{"detail": "Not found.", "code": ["x"]}"""))
     }
 
