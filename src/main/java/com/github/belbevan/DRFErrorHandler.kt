@@ -229,9 +229,9 @@ object DRFErrorHandler {
                     // At the top level, a simple array of strings belongs to the global error.
                     // For nested arrays, DRF often returns an array of objects for nested serializers.
                     if (subElement is JsonPrimitive) {
-                         // Numbers, booleans and null are skipped, so they produce no error
-                         // entries.
-                         if(subElement.isString) {
+                        // Numbers, booleans and null are skipped, so they produce no error
+                        // entries.
+                        if (subElement.isString) {
                             errorList.add(DRFError(field = currentPath, message = subElement.content))
                         }
                     } else {
